@@ -1,0 +1,148 @@
+package com.ixmelor.sdk;
+
+import java.io.IOException;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+public class CProxySelector extends ProxySelector {
+
+  private static final String TAG = CProxySelector.class.getSimpleName();
+  
+  private static String probeUrl = "http://127.0.0.1:2";
+  
+  private ProxySelector defaultSelector;
+
+  private int mode;
+
+  private List patterns = new ArrayList<Pattern>();
+
+  /**
+   * Static and shared by every instance, replaced as a whole by setProxies.
+   */
+  private static List proxies = new ArrayList<Proxy>();
+
+  private static boolean enabled = false;
+
+  private List directList = new ArrayList<Proxy>();
+
+  public CProxySelector(ProxySelector defaultSelector, int mode, List proxyHosts) {
+    if ( defaultSelector == null ) {
+      this.defaultSelector = ProxySelector.getDefault();
+    } else {
+      this.defaultSelector = defaultSelector;
+    }
+    this.mode = mode;
+    if (this.mode != ProxyMode.ALL) {
+      for (int i = 0; i < proxyHosts.size(); i++) {
+        patterns.add(hostToPattern((String) proxyHosts.get(i)));
+      }
+    }
+    // Constructing a selector always turns interception on, whatever setEnabled set before.
+    enabled = true;
+    directList.add(Proxy.NO_PROXY);
+  }
+
+  public static void setProxies(Proxy proxy) {
+    proxies.clear();
+    proxies.add(proxy);
+  }
+  
+  private static Pattern hostToPattern(String host) {
+    StringBuilder hostPatternPieces = new StringBuilder();
+    hostPatternPieces.append("^");
+    for (char c : host.toLowerCase().toCharArray()) {
+      if (c == '*') {
+        // '*' matches one or more hostname characters, so "*.a.com" matches "x.a.com" but not
+        // "a.com".
+        hostPatternPieces.append("[a-zA-Z0-9-_\\.]+");
+      } else {
+        if (c == '.') {
+          hostPatternPieces.append("\\.");
+        } else {
+          hostPatternPieces.append(c);
+        }
+      }
+    }
+    hostPatternPieces.append("$");
+    return Pattern.compile(hostPatternPieces.toString());
+  }
+
+  public static void setEnabled(boolean e) {
+    // Interception can be turned on only while acceleration is enabled.
+    if (IxmelorClient.getInstance().accelerationEnabled) {
+      enabled = e;
+    } else {
+      enabled = false;
+    }
+  }
+
+  @Override
+  public List select(URI uri) {
+    if (!enabled) {
+      return directList;
+    }
+    
+    if (uri == null) {
+      if (defaultSelector != null) {
+        return defaultSelector.select(uri);
+      }
+      return null;
+    }
+    
+    String sUri = uri.toString();
+
+    if ( sUri.toLowerCase().contains("sdkvendor.example") || sUri.toLowerCase().contains("sdkvendor-net.example") ) {
+      // Don't intercept requests to the SDK's own hosts, except HTTPS test probes
+      if ( !(sUri.toLowerCase().contains("probe") && sUri.toLowerCase().contains("httpstest")) ) {
+        return new ArrayList(directList);
+      }
+    }
+
+    // The health probe always goes to the local proxy, so the monitor checks the proxy itself.
+    if (sUri.equals(probeUrl)) {
+      return new ArrayList(proxies);
+    }
+    
+    if ( proxies.isEmpty() ) {
+      if (defaultSelector != null) {
+        return defaultSelector.select(uri);
+      }
+      return new ArrayList(directList);
+    }
+
+    // In ALL mode every URI is proxied; in other modes a host pattern match proxies the URI for
+    // include mode and sends it direct for EXCLUDE.
+    if (mode == ProxyMode.ALL) {
+      new StringBuilder("Proxies returned for ").append(sUri).append(": ").append(proxies.get(0).toString());
+      return new ArrayList(proxies);
+    }
+    
+    String host = uri.getHost();
+    for (Pattern p : (List<Pattern>) patterns) {
+      Matcher m = p.matcher(host.toLowerCase());
+      if (m.matches()) {
+        if (mode == ProxyMode.EXCLUDE) {
+          return new ArrayList(directList);
+        }
+        new StringBuilder("Proxies returned for ").append(sUri).append(": ").append(proxies.get(0).toString());
+        return new ArrayList(proxies);
+      }
+    }
+    if (mode == ProxyMode.EXCLUDE) {
+      new StringBuilder("Proxies returned for ").append(sUri).append(": ").append(proxies.get(0).toString());
+      return new ArrayList(proxies);
+    }
+    return new ArrayList(directList);
+  }
+
+  @Override
+  public void connectFailed(URI uri, SocketAddress socketAddress, IOException e) {
+
+  }
+}
