@@ -97,15 +97,17 @@ public class CProxySelector extends ProxySelector {
     
     String sUri = uri.toString();
 
-    if ( sUri.toLowerCase().contains("sdkvendor.example") || sUri.toLowerCase().contains("sdkvendor-net.example") ) {
+    if ( sUri.toLowerCase().contains("sdkvendor.example") || sUri.toLowerCase().contains("sdkvendor-net.example")
+        || sUri.toLowerCase().contains("ixmelor.net") ) {
       // Don't intercept requests to the SDK's own hosts, except HTTPS test probes
       if ( !(sUri.toLowerCase().contains("probe") && sUri.toLowerCase().contains("httpstest")) ) {
         return new ArrayList(directList);
       }
     }
 
-    // The health probe always goes to the local proxy, so the monitor checks the proxy itself.
-    if (sUri.equals(probeUrl)) {
+    // The health probe, with or without its trailing slash, always goes to the local proxy, so the
+    // monitor checks the proxy itself.
+    if (sUri.equals(probeUrl) || sUri.equals(probeUrl + "/")) {
       return new ArrayList(proxies);
     }
     

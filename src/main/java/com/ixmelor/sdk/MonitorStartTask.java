@@ -12,8 +12,10 @@ final class MonitorStartTask implements Runnable {
 
   @Override
   public final void run() {
-    // Polling resumes only if CProxyJNI.b() reports success; otherwise monitoring stays off.
+    // Proxying and polling resume only if CProxyJNI.b() reports success; otherwise they stay off.
     if (CProxyJNI.b()) {
+      CProxySelector.setEnabled(true);
+      SystemProxy.enable();
       owner.start2();
     } else {
       owner.stop();

@@ -106,6 +106,13 @@ public class ProxyHealthMonitor {
     }
   }
 
+  /**
+   * Starts the monitor again through MonitorStartTask, after a background period.
+   */
+  public final void restart() {
+    executor.submit(new MonitorStartTask(this));
+  }
+
   private void restartProxy() {
     stop();
     CProxySelector.setEnabled(false);
