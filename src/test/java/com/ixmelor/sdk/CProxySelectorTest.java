@@ -31,14 +31,13 @@ public class CProxySelectorTest extends SdkTestBase {
     }
 
     @Test
-    public void sdkOwnHostsGoDirectButHttpsTestProbesAndTheHealthProbeGoToTheProxy() {
+    public void sdkOwnHostsGoDirectExceptHttpsTestProbes() {
         CProxySelector selector = new CProxySelector(null, ProxyMode.ALL, Collections.emptyList());
         CProxySelector.setProxies(LOCAL);
         assertEquals(Proxy.NO_PROXY, route(selector, "https://api.ixmelor.net/api/sdkv0/SDKSessionInit"));
         assertEquals(Proxy.NO_PROXY, route(selector, "https://metrics.ixmelor.net/perf/v2/requests"));
         assertEquals(Proxy.NO_PROXY, route(selector, "https://metrics.sdkvendor-net.example/perf/v2/initialization"));
         assertEquals(LOCAL, route(selector, "https://probe.sdkvendor.example/httpstest"));
-        assertEquals(LOCAL, route(selector, "http://127.0.0.1:2/"));
     }
 
     @Test

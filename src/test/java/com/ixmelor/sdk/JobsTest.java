@@ -91,8 +91,8 @@ public class JobsTest extends SdkTestBase {
         ProxySelector selector = ProxySelector.getDefault();
         assertEquals(Proxy.Type.HTTP, selector.select(URI.create("http://x.a.com/")).get(0).type());
         assertEquals(Proxy.NO_PROXY, selector.select(URI.create("http://a.com/")).get(0));
-        assertEquals(Proxy.NO_PROXY, selector.select(URI.create("https://api.ixmelor.net/api/sdkv0/SDKSessionInit")).get(0));
-        assertEquals(Proxy.Type.HTTP, selector.select(URI.create("http://127.0.0.1:2")).get(0).type());
+        // the health probe, as the JDK's HttpURLConnection hands it over
+        assertEquals(Proxy.Type.HTTP, selector.select(URI.create("http://127.0.0.1:2/")).get(0).type());
         assertFalse(requestProxied("/c"));
     }
 
