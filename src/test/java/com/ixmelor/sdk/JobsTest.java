@@ -13,15 +13,11 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.net.wifi.WifiInfo;
-import android.net.wifi.WifiManager;
 import android.os.Looper;
 
-import com.ixmelor.api.Ixmelor;
 import com.ixmelor.cproxy.CProxyJNI;
 
 import java.lang.reflect.Field;
-import java.net.HttpURLConnection;
 import java.net.Proxy;
 import java.net.ProxySelector;
 import java.net.ServerSocket;
@@ -35,9 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowSystemClock;
-import org.robolectric.shadows.ShadowWifiInfo;
 
 @RunWith(RobolectricTestRunner.class)
 public class JobsTest extends SdkTestBase {
@@ -60,9 +54,7 @@ public class JobsTest extends SdkTestBase {
         JSONObject timings = server.initStats.get(0);
         assertTrue(timings.getLong("por_time") > 0 && timings.getLong("t_time") > 0);
 
-        HttpURLConnection conn = request("/a");
-        assertEquals("hello /a", body(conn));
-        assertTrue(conn.usingProxy());
+        assertTrue(requestProxied("/a"));
     }
 
     @Test
@@ -112,10 +104,10 @@ public class JobsTest extends SdkTestBase {
     public void j5NetworkChangeResetsAndFollowsConnectivity() throws Exception {
         start(KEY, settings(ProxyMode.ALL));
         ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
-        NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+        NetworkInfo wifi = network(ConnectivityManager.TYPE_WIFI, 0);
         shadowOf(cm).setActiveNetworkInfo(wifi);
-        joinWifi("home", wifi);
+        app.sendBroadcast(wifiJoined("home"));
+        shadowOf(Looper.getMainLooper()).idle();
         await(() -> SessionManager.getNetworkType() == NetworkType.WIFI);
 
         shadowOf(cm).setActiveNetworkInfo(null);
@@ -191,15 +183,6 @@ public class JobsTest extends SdkTestBase {
         Thread thread = new Thread(task);
         thread.start();
         thread.join();
-    }
-
-    private void joinWifi(String ssid, NetworkInfo wifi) {
-        WifiInfo info = ShadowWifiInfo.newInstance();
-        shadowOf(info).setSSID(ssid);
-        shadowOf(app.getSystemService(WifiManager.class)).setConnectionInfo(info);
-        app.sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION)
-                .putExtra(WifiManager.EXTRA_NETWORK_INFO, wifi));
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private void connectivityChange(int networkType) {

@@ -7,34 +7,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
-import android.net.wifi.WifiInfo;
-import android.net.wifi.WifiManager;
 import android.telephony.TelephonyManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.shadows.ShadowWifiInfo;
 
 @RunWith(RobolectricTestRunner.class)
 public class NetworkRulesTest extends SdkTestBase {
-
-    private static NetworkInfo network(int type, int subType) {
-        return ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, subType, true,
-                NetworkInfo.State.CONNECTED);
-    }
-
-    private Intent wifiJoined(String ssid) {
-        WifiInfo info = ShadowWifiInfo.newInstance();
-        if (ssid != null) {
-            shadowOf(info).setSSID(ssid);
-        }
-        shadowOf(app.getSystemService(WifiManager.class)).setConnectionInfo(info);
-        return new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION)
-                .putExtra(WifiManager.EXTRA_NETWORK_INFO, network(ConnectivityManager.TYPE_WIFI, 0));
-    }
 
     @Test
     public void firstNetworkIsRecordedAndUnknownSsidIsNoChange() {

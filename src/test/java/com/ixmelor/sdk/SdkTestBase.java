@@ -2,10 +2,14 @@ package com.ixmelor.sdk;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 
 import com.ixmelor.api.Ixmelor;
 import com.ixmelor.stubs.VendorServer;
@@ -25,6 +29,8 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowWifiInfo;
 
 /**
  * Starts the SDK as an app does, against the vendor server stand-in and a local origin, and puts
@@ -114,6 +120,22 @@ public abstract class SdkTestBase {
         HttpURLConnection conn = request(path);
         assertEquals("hello " + path, body(conn));
         return conn.usingProxy();
+    }
+
+    static NetworkInfo network(int type, int subType) {
+        return ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, subType, true,
+                NetworkInfo.State.CONNECTED);
+    }
+
+    /** The system's broadcast for a Wi-Fi network joined, its SSID unknown when null. */
+    Intent wifiJoined(String ssid) {
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        if (ssid != null) {
+            shadowOf(info).setSSID(ssid);
+        }
+        shadowOf(app.getSystemService(WifiManager.class)).setConnectionInfo(info);
+        return new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION)
+                .putExtra(WifiManager.EXTRA_NETWORK_INFO, network(ConnectivityManager.TYPE_WIFI, 0));
     }
 
     static String body(HttpURLConnection conn) throws Exception {
