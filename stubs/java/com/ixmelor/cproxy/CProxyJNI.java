@@ -271,13 +271,13 @@ public final class CProxyJNI {
     /** The header block up to and including the empty line, or null at the end of the stream. */
     private static byte[] readHead(InputStream in) throws IOException {
         ByteArrayOutputStream head = new ByteArrayOutputStream();
+        int last4 = 0;
         int b;
         while ((b = in.read()) != -1) {
             head.write(b);
-            byte[] h = head.toByteArray();
-            int n = h.length;
-            if (n >= 4 && h[n - 4] == '\r' && h[n - 3] == '\n' && h[n - 2] == '\r' && h[n - 1] == '\n') {
-                return h;
+            last4 = (last4 << 8) | b;
+            if (last4 == 0x0d0a0d0a) {
+                return head.toByteArray();
             }
         }
         return null;
