@@ -131,13 +131,14 @@ public final class VendorServer {
             if (settings == null) {
                 answer = new JSONObject().put("Success", false);
             } else {
-                answer = new JSONObject(settings.toString());
-                answer.put("SessionInit", new JSONObject()
+                JSONObject session = new JSONObject()
                         .put("ClientKey", clientKey)
                         .put("Status", "OK")
                         .put("SessionID", UUID.randomUUID().toString())
                         .put("NProxyList", "127.0.0.1:443")
-                        .put("EpochTime", System.currentTimeMillis() / 1000));
+                        .put("EpochTime", System.currentTimeMillis() / 1000);
+                // a request without the app's fields gets the session part alone
+                answer = form.containsKey("Platform") ? new JSONObject(settings.toString()).put("SessionInit", session) : session;
             }
             respond(exchange, 200, answer.toString());
         } catch (Exception e) {

@@ -32,9 +32,10 @@ public final class Ixmelor {
             return;
         }
         if (enabled) {
-            ProxyHealthMonitor.getInstance().start2();
+            // the selector first, so that the first poll's probe reaches the proxy
             CProxySelector.setEnabled(true);
             SystemProxy.enable();
+            ProxyHealthMonitor.getInstance().start2();
         } else {
             ProxyHealthMonitor.getInstance().stop();
             CProxySelector.setEnabled(false);

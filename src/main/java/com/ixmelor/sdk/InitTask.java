@@ -128,6 +128,7 @@ final class InitTask implements Runnable {
           SystemProxy.enable();
         } catch(Exception e) {
           final String TAG4 = IxmelorClient.TAG;
+          result_ = false;
         }
         if (result_) {
           final String TAG5 = IxmelorClient.TAG;

@@ -90,15 +90,16 @@ public final class NetworkChangeReceiver extends BroadcastReceiver {
             }
 
             // Runs for every broadcast, including ones that changed nothing, so the proxy state
-            // always follows current connectivity.
+            // always follows current connectivity. Polling starts after the selector is on, so the
+            // first probe reaches the proxy.
             if (!NetworkUtils.isConnected(context)) {
                 ProxyHealthMonitor.getInstance().stop();
                 CProxySelector.setEnabled(false);
                 SystemProxy.disable();
             } else {
-                ProxyHealthMonitor.getInstance().start2();
                 CProxySelector.setEnabled(true);
                 SystemProxy.enable();
+                ProxyHealthMonitor.getInstance().start2();
             }
 
         } catch (Exception e) {

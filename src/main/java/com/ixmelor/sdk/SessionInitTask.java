@@ -86,14 +86,12 @@ public class SessionInitTask implements Callable {
                     .appendQueryParameter("PreviousEndTime", this.previousEndTime);
             }
 
-            // Without app info the request is never sent, so the returned list is always empty in
-            // that case.
-            if (!appInfoEnabled) {
-                return new String[0];
+            // Without app info the request is sent without the app's fields.
+            if (appInfoEnabled) {
+                formBuilder.appendQueryParameter("AppVersion", IxmelorClient.getInstance().appVersion)
+                        .appendQueryParameter("PackageName", IxmelorClient.getInstance().packageName)
+                        .appendQueryParameter("Platform", "android");
             }
-            formBuilder.appendQueryParameter("AppVersion", IxmelorClient.getInstance().appVersion)
-                    .appendQueryParameter("PackageName", IxmelorClient.getInstance().packageName)
-                    .appendQueryParameter("Platform", "android");
 
             String query = formBuilder.build().getEncodedQuery();
 
@@ -175,9 +173,6 @@ public class SessionInitTask implements Callable {
         }
 
         String[] proxyList = this.fetchProxyList();
-        if (!this.appInfoEnabled) {
-            return null;
-        }
 
         if (this.appInfoEnabled && this.timing != null) {
             if (this.timing.porTime >= 0) {

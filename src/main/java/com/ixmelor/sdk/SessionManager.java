@@ -61,14 +61,13 @@ public class SessionManager {
     }
 
     public static void updateNetworkInfo(Context context) {
-        // If there is no active network, getActiveNetworkInfo may return null; the null check on
-        // info only covers the fast-network part.
-        networkType = NetworkType.fromCode(NetworkUtils.getActiveNetworkInfo(context).getType());
-        networkSubType = NetworkSubType.fromCode(NetworkUtils.getActiveNetworkInfo(context).getSubtype());
+        // Without an active network the type is NONE and the sub type UNKNOWN.
+        NetworkInfo info = NetworkUtils.getActiveNetworkInfo(context);
+        networkType = NetworkType.fromCode(info == null ? -1 : info.getType());
+        networkSubType = NetworkSubType.fromCode(info == null ? 0 : info.getSubtype());
         ipAddress = DeviceInfo.getLocalIpAddress();
 
         boolean isFast=false;
-        NetworkInfo info = NetworkUtils.getActiveNetworkInfo(context);
         if (info != null && info.isConnected()){
             int type = info.getType();
             int subType = info.getSubtype();

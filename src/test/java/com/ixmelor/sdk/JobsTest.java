@@ -103,12 +103,17 @@ public class JobsTest extends SdkTestBase {
     @Test
     public void j5NetworkChangeResetsAndFollowsConnectivity() throws Exception {
         start(KEY, settings(ProxyMode.ALL));
+        String session = SessionManager.getInstance().sessionId;
         ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
         NetworkInfo wifi = network(ConnectivityManager.TYPE_WIFI, 0);
         shadowOf(cm).setActiveNetworkInfo(wifi);
         app.sendBroadcast(wifiJoined("home"));
         shadowOf(Looper.getMainLooper()).idle();
         await(() -> SessionManager.getNetworkType() == NetworkType.WIFI);
+        // the session is opened again, without the app's fields
+        await(() -> server.sessionInits.size() == 2 && !session.equals(SessionManager.getInstance().sessionId));
+        assertNull(server.sessionInits.get(1).get("Platform"));
+        assertNotNull(SessionManager.getInstance().sessionId);
 
         shadowOf(cm).setActiveNetworkInfo(null);
         connectivityChange(ConnectivityManager.TYPE_WIFI);

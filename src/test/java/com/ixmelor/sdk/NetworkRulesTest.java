@@ -37,7 +37,7 @@ public class NetworkRulesTest extends SdkTestBase {
     }
 
     @Test
-    public void onlyWifiAndFastMobileSubTypesAreFast() {
+    public void onlyWifiAndFastMobileSubTypesAreFastAndNoNetworkIsNone() {
         ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
         shadowOf(cm).setActiveNetworkInfo(network(ConnectivityManager.TYPE_MOBILE, TelephonyManager.NETWORK_TYPE_LTE));
         SessionManager.updateNetworkInfo(app);
@@ -46,5 +46,8 @@ public class NetworkRulesTest extends SdkTestBase {
         shadowOf(cm).setActiveNetworkInfo(network(ConnectivityManager.TYPE_MOBILE, TelephonyManager.NETWORK_TYPE_EDGE));
         SessionManager.updateNetworkInfo(app);
         assertFalse(SessionManager.isFastNetwork());
+        shadowOf(cm).setActiveNetworkInfo(null);
+        SessionManager.updateNetworkInfo(app);
+        assertEquals(NetworkType.NONE, SessionManager.getNetworkType());
     }
 }
