@@ -34,7 +34,7 @@ final class InitTask implements Runnable {
   
       // Returns before any session state is touched; abort is still true, so the finally block
       // still calls shutdown.
-      if (IxmelorClient.access$000(owner)) {
+      if (IxmelorClient.deferUntilConnected(owner)) {
         final String TAG2 = IxmelorClient.TAG;
         return;
       }
@@ -77,14 +77,14 @@ final class InitTask implements Runnable {
 
       // Applies the result before the sdkEnabled check, so a disabled SDK still receives it before
       // shutdown.
-      IxmelorClient.access$200(owner, result);
+      IxmelorClient.applyInitResult(owner, result);
   
       if (!result.sdkEnabled) {
         final String TAG1 = IxmelorClient.TAG;
         return;
       }
   
-      IxmelorClient.access$300(owner);
+      IxmelorClient.startStatsDispatcher(owner);
   
       final String TAG1 = IxmelorClient.TAG;
       if (CProxyJNI.f()) {
@@ -157,7 +157,7 @@ final class InitTask implements Runnable {
         // Passthru mode keeps the proxy running but marks the client as not accelerating.
         owner.accelerating = !result.passthru;
   
-        IxmelorClient.access$900(owner);
+        IxmelorClient.markStarted(owner);
   
         // Cleared before the stats run so that a stats failure cannot trigger shutdown.
         abort = false;

@@ -97,7 +97,7 @@ public final class IxmelorClient {
      * True while no network is connected; start is then retried by a ConnectivityReceiver on the
      * first connected broadcast.
      */
-    static boolean access$000(IxmelorClient owner) {
+    static boolean deferUntilConnected(IxmelorClient owner) {
         if (NetworkUtils.isConnected(owner.context)) {
             return false;
         }
@@ -106,17 +106,17 @@ public final class IxmelorClient {
         return true;
     }
 
-    static void access$200(IxmelorClient owner, InitResult result) {
+    static void applyInitResult(IxmelorClient owner, InitResult result) {
         owner.sdkEnabled = result.sdkEnabled;
     }
 
-    static void access$300(IxmelorClient owner) {
+    static void startStatsDispatcher(IxmelorClient owner) {
         owner.statsDispatcher = new StatsDispatcher(STATS_FLUSH_INTERVAL_MS, STATS_BATCH_SIZE);
         owner.statsDispatcher.handler.post(owner.statsDispatcher.flushTask);
         owner.statsDispatcher.running = true;
     }
 
-    static void access$900(IxmelorClient owner) {
+    static void markStarted(IxmelorClient owner) {
         owner.started = true;
     }
 }
