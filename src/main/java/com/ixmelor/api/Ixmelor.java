@@ -35,7 +35,7 @@ public final class Ixmelor {
             // the selector first, so that the first poll's probe reaches the proxy
             CProxySelector.setEnabled(true);
             SystemProxy.enable();
-            ProxyHealthMonitor.getInstance().start2();
+            ProxyHealthMonitor.getInstance().start();
         } else {
             ProxyHealthMonitor.getInstance().stop();
             CProxySelector.setEnabled(false);

@@ -16,7 +16,7 @@ final class MonitorStartTask implements Runnable {
     if (CProxyJNI.b()) {
       CProxySelector.setEnabled(true);
       SystemProxy.enable();
-      owner.start2();
+      owner.start();
     } else {
       owner.stop();
     }

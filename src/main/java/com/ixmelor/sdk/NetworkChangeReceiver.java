@@ -99,7 +99,7 @@ public final class NetworkChangeReceiver extends BroadcastReceiver {
             } else {
                 CProxySelector.setEnabled(true);
                 SystemProxy.enable();
-                ProxyHealthMonitor.getInstance().start2();
+                ProxyHealthMonitor.getInstance().start();
             }
 
         } catch (Exception e) {

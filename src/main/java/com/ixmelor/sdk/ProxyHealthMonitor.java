@@ -55,7 +55,7 @@ public class ProxyHealthMonitor {
    * Does nothing while acceleration is disabled; the scheduled flag stops a second schedule from
    * being added.
    */
-  public synchronized final void start2() {
+  public synchronized final void start() {
     if (!IxmelorClient.getInstance().accelerationEnabled) {
       return;
     }
