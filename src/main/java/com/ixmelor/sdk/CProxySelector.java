@@ -121,7 +121,6 @@ public class CProxySelector extends ProxySelector {
     // In ALL mode every URI is proxied; in other modes a host pattern match proxies the URI for
     // include mode and sends it direct for EXCLUDE.
     if (mode == ProxyMode.ALL) {
-      new StringBuilder("Proxies returned for ").append(sUri).append(": ").append(proxies.get(0).toString());
       return new ArrayList(proxies);
     }
     
@@ -132,12 +131,10 @@ public class CProxySelector extends ProxySelector {
         if (mode == ProxyMode.EXCLUDE) {
           return new ArrayList(directList);
         }
-        new StringBuilder("Proxies returned for ").append(sUri).append(": ").append(proxies.get(0).toString());
         return new ArrayList(proxies);
       }
     }
     if (mode == ProxyMode.EXCLUDE) {
-      new StringBuilder("Proxies returned for ").append(sUri).append(": ").append(proxies.get(0).toString());
       return new ArrayList(proxies);
     }
     return new ArrayList(directList);

@@ -79,15 +79,11 @@ public class InitStatsTask implements Runnable {
             gzipOut.close();
             out.close();
 
-            int responseCode = c.getResponseCode();
-            if (responseCode != 200 && responseCode != 204) {
-                new StringBuilder("Unknown error. Response code: ")
-                    .append(responseCode).append(", msg: ")
-                    .append(c.getResponseMessage());
-            }
+            // sends the request; the response status is not acted upon
+            c.getResponseCode();
 
         } catch (IOException e) {
-            new StringBuilder("IOException (NMInitializationStatsTask): ").append(e.getMessage());
+            // the stats are dropped on network errors
         } finally {
             if (c != null) {
                 c.disconnect();

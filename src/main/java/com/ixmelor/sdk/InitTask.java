@@ -27,15 +27,9 @@ final class InitTask implements Runnable {
     boolean abort = true;
     
     try {
-      final String TAG = IxmelorClient.TAG;
-      // The StringBuilder calls throughout build log text that is never passed anywhere; only the
-      // TAG locals remain of the logging.
-      new StringBuilder("IxmelorInitTask started. Time is: ").append(System.currentTimeMillis());
-  
       // Returns before any session state is touched; abort is still true, so the finally block
       // still calls shutdown.
       if (IxmelorClient.deferUntilConnected(owner)) {
-        final String TAG2 = IxmelorClient.TAG;
         return;
       }
   
@@ -61,17 +55,12 @@ final class InitTask implements Runnable {
       try {
         result = initResultFuture.get();
       } catch (ExecutionException e) {
-        final String TAG1 = IxmelorClient.TAG;
-        new StringBuilder("PortalInitTask execution exception: ").append(e.getMessage()).append("\nAborting initialization.");
         return;
       } catch (InterruptedException e) {
-        final String TAG1 = IxmelorClient.TAG;
-        new StringBuilder("PortalInitTask interrupted exception: ").append(e.getMessage()).append("\nAborting initialization.");
         return;
       }
   
       if (result == null) {
-        final String TAG1 = IxmelorClient.TAG;
         return;
       }
 
@@ -80,16 +69,12 @@ final class InitTask implements Runnable {
       IxmelorClient.applyInitResult(owner, result);
   
       if (!result.sdkEnabled) {
-        final String TAG1 = IxmelorClient.TAG;
         return;
       }
   
       IxmelorClient.startStatsDispatcher(owner);
   
-      final String TAG1 = IxmelorClient.TAG;
       if (CProxyJNI.f()) {
-        final String TAG2 = IxmelorClient.TAG;
-  
         if (statsTask != null) {
           statsTask.passthru = result.passthru;
           // Holds the negated start time; after CProxyJNI.a, adding the current time gives elapsed
@@ -111,30 +96,22 @@ final class InitTask implements Runnable {
         // If CProxyJNI.d() is false after setup, initialization stops and the finally block shuts
         // down.
         if (!CProxyJNI.d()) {
-          final String TAG3 = IxmelorClient.TAG;
           return;
         }
   
-        final String TAG3 = IxmelorClient.TAG;
-  
         // set Android Proxy Selector
-        boolean result_ = false;
+        boolean selectorConfigured = false;
         try {
-          // An exception here leaves result_ false, so initialization aborts the same way as an
-          // unconfigured selector.
-          result_ = new ProxyConfigurer(CProxyJNI.g(), result.proxyMode, result.proxyHosts).configure();
+          // An exception here leaves selectorConfigured false, so initialization aborts the same way
+          // as an unconfigured selector.
+          selectorConfigured = new ProxyConfigurer(CProxyJNI.g(), result.proxyMode, result.proxyHosts).configure();
           SystemProxy.init(owner.context);
           SystemProxy.setHost("127.0.0.1");
           SystemProxy.enable();
         } catch(Exception e) {
-          final String TAG4 = IxmelorClient.TAG;
-          result_ = false;
+          selectorConfigured = false;
         }
-        if (result_) {
-          final String TAG5 = IxmelorClient.TAG;
-          new StringBuilder("Configured Android ProxySelector to send requests to CProxy at port ").append(CProxyJNI.g()).append(".");
-        } else {
-          final String TAG4 = IxmelorClient.TAG;
+        if (!selectorConfigured) {
           return;
         }
   
@@ -151,8 +128,6 @@ final class InitTask implements Runnable {
         // Lifecycle tracker
         owner.lifecycleTracker = new ActivityLifecycleTracker();
         ((Application) owner.context).registerActivityLifecycleCallbacks(owner.lifecycleTracker);
-  
-        final String TAG5 = IxmelorClient.TAG;
   
         // Passthru mode keeps the proxy running but marks the client as not accelerating.
         owner.accelerating = !result.passthru;
@@ -172,16 +147,13 @@ final class InitTask implements Runnable {
           statsTask.run();
         }
       } else {
-        final String TAG2 = IxmelorClient.TAG;
         owner.shutdown();
         return;
       }
     } catch (Throwable e) {
-      final String TAG = IxmelorClient.TAG;
-      new StringBuilder("IxmelorInitTask error: ").append(e.getMessage());
+      // the finally block shuts down unless the start had finished
     } finally {
       if (abort) {
-        final String TAG = IxmelorClient.TAG;
         owner.shutdown();
       }
     }

@@ -79,7 +79,6 @@ public final class NetworkChangeReceiver extends BroadcastReceiver {
                     } else {
                         if ( !lastSsid.equalsIgnoreCase("NM_MOBILE") ) {
                             lastSsid = "NM_MOBILE";
-                            new StringBuilder("MOBILE - CONNECTED, SSID = ").append(lastSsid);
                             CProxyJNI.a();
                             SessionManager.getInstance().initSessionAsync();
                         }

@@ -90,7 +90,6 @@ public class ProxyHealthMonitor {
       }
 
     } catch (IOException e) {
-      new StringBuilder("CProxy dead. Error: ").append(e.getMessage());
       // First I/O failure calls CProxyJNI.c() and probes once more; a second failure restarts the
       // proxy.
       if (!secondTry) {
