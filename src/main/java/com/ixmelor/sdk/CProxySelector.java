@@ -20,18 +20,18 @@ public class CProxySelector extends ProxySelector {
 
   private int mode;
 
-  private List patterns = new ArrayList<Pattern>();
+  private List<Pattern> patterns = new ArrayList<Pattern>();
 
   /**
    * Static and shared by every instance, replaced as a whole by setProxies.
    */
-  private static List proxies = new ArrayList<Proxy>();
+  private static List<Proxy> proxies = new ArrayList<Proxy>();
 
   private static boolean enabled = false;
 
-  private List directList = new ArrayList<Proxy>();
+  private List<Proxy> directList = new ArrayList<Proxy>();
 
-  public CProxySelector(ProxySelector defaultSelector, int mode, List proxyHosts) {
+  public CProxySelector(ProxySelector defaultSelector, int mode, List<String> proxyHosts) {
     if ( defaultSelector == null ) {
       this.defaultSelector = ProxySelector.getDefault();
     } else {
@@ -40,7 +40,7 @@ public class CProxySelector extends ProxySelector {
     this.mode = mode;
     if (this.mode != ProxyMode.ALL) {
       for (int i = 0; i < proxyHosts.size(); i++) {
-        patterns.add(hostToPattern((String) proxyHosts.get(i)));
+        patterns.add(hostToPattern(proxyHosts.get(i)));
       }
     }
     // Constructing a selector always turns interception on, whatever setEnabled set before.
@@ -83,7 +83,7 @@ public class CProxySelector extends ProxySelector {
   }
 
   @Override
-  public List select(URI uri) {
+  public List<Proxy> select(URI uri) {
     if (!enabled) {
       return directList;
     }
@@ -101,43 +101,43 @@ public class CProxySelector extends ProxySelector {
         || sUri.toLowerCase().contains("ixmelor.net") ) {
       // Don't intercept requests to the SDK's own hosts, except HTTPS test probes
       if ( !(sUri.toLowerCase().contains("probe") && sUri.toLowerCase().contains("httpstest")) ) {
-        return new ArrayList(directList);
+        return new ArrayList<Proxy>(directList);
       }
     }
 
     // The health probe, with or without its trailing slash, always goes to the local proxy, so the
     // monitor checks the proxy itself.
     if (sUri.equals(probeUrl) || sUri.equals(probeUrl + "/")) {
-      return new ArrayList(proxies);
+      return new ArrayList<Proxy>(proxies);
     }
     
     if ( proxies.isEmpty() ) {
       if (defaultSelector != null) {
         return defaultSelector.select(uri);
       }
-      return new ArrayList(directList);
+      return new ArrayList<Proxy>(directList);
     }
 
     // In ALL mode every URI is proxied; in other modes a host pattern match proxies the URI for
     // include mode and sends it direct for EXCLUDE.
     if (mode == ProxyMode.ALL) {
-      return new ArrayList(proxies);
+      return new ArrayList<Proxy>(proxies);
     }
     
     String host = uri.getHost();
-    for (Pattern p : (List<Pattern>) patterns) {
+    for (Pattern p : patterns) {
       Matcher m = p.matcher(host.toLowerCase());
       if (m.matches()) {
         if (mode == ProxyMode.EXCLUDE) {
-          return new ArrayList(directList);
+          return new ArrayList<Proxy>(directList);
         }
-        return new ArrayList(proxies);
+        return new ArrayList<Proxy>(proxies);
       }
     }
     if (mode == ProxyMode.EXCLUDE) {
-      return new ArrayList(proxies);
+      return new ArrayList<Proxy>(proxies);
     }
-    return new ArrayList(directList);
+    return new ArrayList<Proxy>(directList);
   }
 
   @Override

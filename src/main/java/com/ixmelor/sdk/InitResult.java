@@ -19,7 +19,7 @@ public class InitResult {
     public final boolean passthru;
     public final int proxyMode;
     /** host patterns for the INCLUDE and EXCLUDE modes */
-    public final List proxyHosts = new ArrayList<String>();
+    public final List<String> proxyHosts = new ArrayList<String>();
     public final int healthCheckIntervalMs;
     public final JSONObject proxySettings;
     public final JSONObject proxyOptions;

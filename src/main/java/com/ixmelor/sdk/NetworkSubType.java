@@ -30,7 +30,7 @@ public enum NetworkSubType {
     LTE_CA(19, "LTE_CA"),
     NR(20, "NR");
 
-    private static final Map BY_CODE = new HashMap();
+    private static final Map<Integer, NetworkSubType> BY_CODE = new HashMap<Integer, NetworkSubType>();
 
     static {
         for (NetworkSubType nst : EnumSet.allOf(NetworkSubType.class)) {
@@ -50,7 +50,7 @@ public enum NetworkSubType {
      * Returns null for codes with no constant, for example anything above 20.
      */
     public static NetworkSubType fromCode(int code) {
-        return (NetworkSubType)BY_CODE.get(code);
+        return BY_CODE.get(code);
     }
 
 }

@@ -25,9 +25,9 @@ public enum NetworkType {
     PROXY(16, "PROXY");
 
     /**
-     * Raw map keyed by boxed Integer codes; fromCode autoboxes the same way, so lookups match.
+     * Keyed by boxed Integer codes; fromCode autoboxes the same way, so lookups match.
      */
-    private static final Map BY_CODE = new HashMap();
+    private static final Map<Integer, NetworkType> BY_CODE = new HashMap<Integer, NetworkType>();
 
     static {
         for (NetworkType nt : EnumSet.allOf(NetworkType.class)) {
@@ -47,7 +47,7 @@ public enum NetworkType {
      * Returns null for codes with no constant, for example anything above 16.
      */
     public static NetworkType fromCode(int code) {
-        return (NetworkType)BY_CODE.get(code);
+        return BY_CODE.get(code);
     }
 
 }

@@ -6,7 +6,7 @@ import java.net.ProxySelector;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-public class ProxyConfigurer implements Callable {
+public class ProxyConfigurer implements Callable<Boolean> {
 
   public static final String TAG = ProxyConfigurer.class.getSimpleName();
 
@@ -14,9 +14,9 @@ public class ProxyConfigurer implements Callable {
 
   private int mode;
 
-  private List proxyHosts;
+  private List<String> proxyHosts;
 
-  public ProxyConfigurer(int proxyPort, int mode, List proxyHosts) {
+  public ProxyConfigurer(int proxyPort, int mode, List<String> proxyHosts) {
     proxy = createProxy(proxyPort);
     this.mode = mode;
     this.proxyHosts = proxyHosts;
@@ -49,7 +49,7 @@ public class ProxyConfigurer implements Callable {
   }
 
   @Override
-  public Object call() {
+  public Boolean call() {
     return configure();
   }
   

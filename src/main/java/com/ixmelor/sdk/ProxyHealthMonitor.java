@@ -29,7 +29,7 @@ public class ProxyHealthMonitor {
   
   private final ScheduledExecutorService executor;
   
-  private ScheduledFuture future;
+  private ScheduledFuture<?> future;
   
   private ProxyHealthMonitor(int checkIntervalMs) {
     if (checkIntervalMs <= 0) {

@@ -20,7 +20,7 @@ import javax.net.ssl.HttpsURLConnection;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class SessionInitTask implements Callable {
+public class SessionInitTask implements Callable<InitResult> {
     public static final String TAG = SessionInitTask.class.getSimpleName();
     private final Context context;
     private final Runnable callback;
@@ -160,7 +160,7 @@ public class SessionInitTask implements Callable {
     }
 
     @Override
-    public Object call() {
+    public InitResult call() {
         // If the SDK is disabled, nothing is fetched unless app info was requested.
         if (!this.appInfoEnabled && !IxmelorClient.getInstance().sdkEnabled) {
             return null;

@@ -104,7 +104,7 @@ public class SessionManager {
      * Asynchronously initializes the session without app info.
      * @return a future that can be used to wait for the session to initialize.
      */
-    public synchronized final Future initSessionAsync() {
+    public synchronized final Future<InitResult> initSessionAsync() {
         return submitSessionInit(false, null);
     }
 
@@ -114,7 +114,7 @@ public class SessionManager {
      * @param timing timing stats of the call (optional)
      * @return a future that can be used to wait for the session to initialize.
      */
-    public synchronized final Future submitSessionInit(boolean getAppInfo, InitStatsTask timing) {
+    public synchronized final Future<InitResult> submitSessionInit(boolean getAppInfo, InitStatsTask timing) {
         Context context = IxmelorClient.getInstance().context;
         if (this.executor == null) {
             this.executor = Executors.newSingleThreadExecutor();
