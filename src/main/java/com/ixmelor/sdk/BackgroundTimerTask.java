@@ -34,7 +34,7 @@ final class BackgroundTimerTask extends TimerTask {
             // save the current session id and end time
             SessionManager session = SessionManager.getInstance();
             SharedPreferences.Editor prefsEditor = this.activity
-                    .getSharedPreferences("com.ixmelor.NMSessionFile", Context.MODE_PRIVATE).edit();
+                    .getSharedPreferences(SessionManager.getSessionPrefsName(), Context.MODE_PRIVATE).edit();
             prefsEditor.putString("NMSessionID", session.sessionId);
             // An end time that is already set is kept, so repeated backgrounding reports the first
             // end time. It is stored in epoch seconds.

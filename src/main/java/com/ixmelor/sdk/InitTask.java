@@ -4,6 +4,8 @@ import android.app.Application;
 import android.content.Context;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
+import android.net.wifi.WifiManager;
 
 import com.ixmelor.cproxy.CProxyJNI;
 
@@ -36,7 +38,7 @@ final class InitTask implements Runnable {
       // Restore and reset the stored session, then initialize the SDK
       final SessionManager s = SessionManager.getInstance();
       SharedPreferences sharedPrefs =
-        owner.context.getSharedPreferences("com.ixmelor.NMSessionFile", Context.MODE_PRIVATE);
+        owner.context.getSharedPreferences(SessionManager.getSessionPrefsName(), Context.MODE_PRIVATE);
       // The stored session id and end time are read into SessionManager first, then removed from
       // the file, so each stored session is restored at most once.
       s.sessionId = sharedPrefs.getString("NMSessionID", null);
@@ -120,8 +122,8 @@ final class InitTask implements Runnable {
   
         // Register for network changes
         final IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("android.net.wifi.STATE_CHANGE");
-        intentFilter.addAction("android.net.conn.CONNECTIVITY_CHANGE");
+        intentFilter.addAction(WifiManager.NETWORK_STATE_CHANGED_ACTION);
+        intentFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
         owner.networkReceiver = new NetworkChangeReceiver();
         owner.context.registerReceiver(owner.networkReceiver, intentFilter);
   

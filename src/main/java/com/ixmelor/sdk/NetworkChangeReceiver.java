@@ -60,7 +60,7 @@ public final class NetworkChangeReceiver extends BroadcastReceiver {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                     // From API 17 the network type is read from the extras; older versions read it
                     // from the attached NetworkInfo.
-                    networkType = intent.getExtras().getInt("networkType");
+                    networkType = intent.getExtras().getInt(ConnectivityManager.EXTRA_NETWORK_TYPE);
                 } else {
                     NetworkInfo netInfo = intent.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);
                     networkType = netInfo.getType();

@@ -102,8 +102,7 @@ public class SessionInitTask implements Callable<InitResult> {
             writer.close();
             os.close();
 
-            int resp;
-            if ((resp= conn.getResponseCode()) == HttpURLConnection.HTTP_OK) {
+            if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 InputStream is = new BufferedInputStream(conn.getInputStream());
                 String json = StreamUtils.readAll(is);
 

@@ -63,8 +63,8 @@ public class SessionManager {
     public static void updateNetworkInfo(Context context) {
         // Without an active network the type is NONE and the sub type UNKNOWN.
         NetworkInfo info = NetworkUtils.getActiveNetworkInfo(context);
-        networkType = NetworkType.fromCode(info == null ? -1 : info.getType());
-        networkSubType = NetworkSubType.fromCode(info == null ? 0 : info.getSubtype());
+        networkType = info == null ? NetworkType.NONE : NetworkType.fromCode(info.getType());
+        networkSubType = info == null ? NetworkSubType.UNKNOWN : NetworkSubType.fromCode(info.getSubtype());
         ipAddress = DeviceInfo.getLocalIpAddress();
 
         boolean isFast=false;

@@ -77,7 +77,7 @@ public final class StatsDispatcher {
         NetworkType netType = SessionManager.getNetworkType();
         String netSubType = SessionManager.getNetworkSubType().label;
         String clientIp = SessionManager.getIpAddress();
-        Boolean isFast = SessionManager.isFastNetwork();
+        boolean isFast = SessionManager.isFastNetwork();
 
         JSONObject obj = new JSONObject();
         try {
