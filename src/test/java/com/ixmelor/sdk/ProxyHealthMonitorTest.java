@@ -49,7 +49,7 @@ public class ProxyHealthMonitorTest extends SdkTestBase {
         // the next poll comes after the port is taken
         start(KEY, settings(ProxyMode.ALL));
         int port = CProxyJNI.g();
-        JobsTest.killProxy();
+        IxmelorTest.killProxy();
         try (ServerSocket portTaken = takePort(port)) {
             await(() -> !proxied());
             Thread.sleep(500);

@@ -34,10 +34,10 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowSystemClock;
 
 @RunWith(RobolectricTestRunner.class)
-public class JobsTest extends SdkTestBase {
+public class IxmelorTest extends SdkTestBase {
 
     @Test
-    public void j1StartRoutesAppTrafficThroughTheLocalProxy() throws Exception {
+    public void startRoutesAppTrafficThroughTheLocalProxy() throws Exception {
         SharedPreferences prefs = app.getSharedPreferences("com.ixmelor.NMSessionFile", Context.MODE_PRIVATE);
         prefs.edit().putString("NMSessionID", "stored-session").putString("NMSessionEndtime", "1700000000").apply();
 
@@ -58,7 +58,7 @@ public class JobsTest extends SdkTestBase {
     }
 
     @Test
-    public void j2StartOfflineWaitsForConnectivity() throws Exception {
+    public void startOfflineWaitsForConnectivity() throws Exception {
         ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
         NetworkInfo mobile = cm.getActiveNetworkInfo();
         shadowOf(cm).setActiveNetworkInfo(null);
@@ -78,7 +78,7 @@ public class JobsTest extends SdkTestBase {
     }
 
     @Test
-    public void j3RoutingFollowsTheIncludePatterns() throws Exception {
+    public void routingFollowsTheIncludePatterns() throws Exception {
         start(KEY, settings(ProxyMode.INCLUDE, "*.a.com"));
         ProxySelector selector = ProxySelector.getDefault();
         assertEquals(Proxy.Type.HTTP, selector.select(URI.create("http://x.a.com/")).get(0).type());
@@ -89,7 +89,7 @@ public class JobsTest extends SdkTestBase {
     }
 
     @Test
-    public void j4DeadProxyIsRestarted() throws Exception {
+    public void deadProxyIsRestarted() throws Exception {
         start(KEY, settings(ProxyMode.ALL, 200));
         int port = CProxyJNI.g();
         killProxy();
@@ -101,7 +101,7 @@ public class JobsTest extends SdkTestBase {
     }
 
     @Test
-    public void j5NetworkChangeResetsAndFollowsConnectivity() throws Exception {
+    public void networkChangeResetsAndFollowsConnectivity() throws Exception {
         start(KEY, settings(ProxyMode.ALL));
         String session = SessionManager.getInstance().sessionId;
         ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
@@ -126,7 +126,7 @@ public class JobsTest extends SdkTestBase {
     }
 
     @Test
-    public void j6BackgroundStopsProxyingUntilResume() throws Exception {
+    public void backgroundStopsProxyingUntilResume() throws Exception {
         start(KEY, settings(ProxyMode.ALL));
         String session = SessionManager.getInstance().sessionId;
         SharedPreferences prefs = app.getSharedPreferences("com.ixmelor.NMSessionFile", Context.MODE_PRIVATE);
@@ -149,7 +149,7 @@ public class JobsTest extends SdkTestBase {
     }
 
     @Test
-    public void j7RequestStatsArePostedOnFlush() throws Exception {
+    public void requestStatsArePostedOnFlush() throws Exception {
         start(KEY, settings(ProxyMode.ALL));
         assertEquals("hello /g?x=1", body(request("/g?x=1")));
         await(() -> {
@@ -166,7 +166,7 @@ public class JobsTest extends SdkTestBase {
     }
 
     @Test
-    public void j8AccelerationSwitch() throws Exception {
+    public void accelerationSwitch() throws Exception {
         start(KEY, settings(ProxyMode.ALL));
         runOnOtherThread(new AccelerationTask(false));
         assertFalse(requestProxied("/h"));
